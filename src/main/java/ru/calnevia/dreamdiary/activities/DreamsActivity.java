@@ -127,6 +127,8 @@ public class DreamsActivity extends ExpandableListActivity {
 
             Toast.makeText(getApplicationContext(), R.string.dream_saved, Toast.LENGTH_SHORT).show();
             refresh();
+        } else if (requestCode == VIEW_DREAM) {
+            refresh();
         }
     }
 }

@@ -237,14 +237,15 @@ public class DreamEditorActivity extends Activity {
     		// Presets come first and custom labels after. Position p at or above
     		// itemsPreset.length maps to mCustomLabels.get(p - itemsPreset.length), e.g. with 6
     		// presets, position 7 gives label 1.
-    		final CharSequence[] items = new CharSequence[itemsPreset.length + mCustomLabels.size()];
-        	for (CharSequence charSequence : itemsPreset) {
-    			items[index++] = charSequence;
-    		}
     		// Read only when the dialog is first built, so later changes to useCustomLabels do not
     		// reach a dialog that already exists.
     		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    		if(sp.getBoolean("useCustomLabels", false)){
+    		boolean useLabels = sp.getBoolean("useCustomLabels", false);
+    		final CharSequence[] items = new CharSequence[itemsPreset.length + (useLabels ? mCustomLabels.size() : 0)];
+        	for (CharSequence charSequence : itemsPreset) {
+    			items[index++] = charSequence;
+    		}
+    		if(useLabels){
 				for (Label cuLabel : mCustomLabels) {
     				items[index++] = cuLabel.getLabel();
 				}
