@@ -34,6 +34,7 @@ public class InterpretationsActivity extends ListActivity {
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         getListView().setEmptyView(textView);
+        ((ViewGroup) getListView().getParent()).addView(textView);
         getListView().setDrawSelectorOnTop(false);
         
         DBUtil dbUtil = new DBUtil(getApplicationContext());
