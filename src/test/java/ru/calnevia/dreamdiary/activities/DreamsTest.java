@@ -174,6 +174,7 @@ public class DreamsTest {
 		idle();
 		assertEquals(list.getString(R.string.dream_saved), toast());
 		assertEquals(Arrays.asList(dateTitle(1), "  Sea trip"), listed(list));
+		assertEquals(R.drawable.crazy, iconOf((ImageView) child(list, 0, 0).findViewById(R.id.dream_type_icon)));
 		long id = shadowOf(editor).getResultIntent().getLongExtra("DREAM", -1);
 		DBUtil db = new DBUtil(list).open();
 		assertEquals(Arrays.asList("sea", "fish"), db.getKeywords(id));
@@ -203,6 +204,9 @@ public class DreamsTest {
 		Robolectric.buildActivity(ViewDreamActivity.class, viewIntent).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		shadowOf(view).clickMenuItem(R.id.interpret);
+		assertEquals(viewIntent.getLongExtra("DREAM", -2),
+				nextStarted(view, InterpretationsActivity.class).getLongExtra("DREAM", -3));
 		shadowOf(view).clickMenuItem(R.id.edit_dream_item);
 		Intent editIntent = nextStarted(view, DreamEditorActivity.class);
 		DreamEditorActivity editor = openEditor(editIntent);
