@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob AdView, an ad service that is not rebuilt here. It is a plain empty
- * view that can stand in layouts and takes the keywords that the app gives it; it shows no ads.
+ * view that can stand in layouts and ignores the keywords that the app gives it; it shows no ads.
  */
 package com.admob.android.ads;
 
@@ -10,13 +10,10 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private String keywords;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setKeywords(String keywords) {
-		this.keywords = keywords;
 	}
 }
