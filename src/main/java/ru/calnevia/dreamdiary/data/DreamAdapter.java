@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -92,9 +93,12 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 		
 		for(Dream item: items) {
 			
-			// Date equality compares milliseconds, so dreams share a group only when their
-			// timestamps are identical.
-			Date token = item.getDateRecorded();
+			// Keyed by the calendar day (default time zone), so dreams of one day share a group.
+			Calendar day = Calendar.getInstance();
+			day.setTime(item.getDateRecorded());
+			day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			day.set(Calendar.MILLISECOND, 0);
+			Date token = day.getTime();
 			
 			if(!dateList.contains(token))
 				dateList.add(token);

@@ -87,12 +87,16 @@ public class DreamsTest {
 	}
 
 	static long storeDream(String name, String content, int type, String... keywords) {
+		return storeDream(SEEN, name, content, type, keywords);
+	}
+
+	static long storeDream(Date seen, String name, String content, int type, String... keywords) {
 		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication()).open();
 		try {
 			Dream dream = new Dream();
 			dream.setName(name);
 			dream.setContent(content);
-			dream.setDateRecorded(SEEN);
+			dream.setDateRecorded(seen);
 			dream.setDreamType(type);
 			long id = db.persistDream(dream);
 			db.persistKeywords(id, Arrays.asList(keywords));
@@ -181,9 +185,18 @@ public class DreamsTest {
 		assertEquals(2, db.getDream(id).getDreamType());
 		db.close();
 
+		// One more on that day at another time, one the day before: a group per day.
+		storeDream(SEEN, "Owl", "An owl spoke", 0);
+		Date dayBefore = new GregorianCalendar(2026, Calendar.MARCH, 13, 23, 59).getTime();
+		storeDream(dayBefore, "Teeth", "My teeth fell out", 3);
+		DreamsActivity byDate = Robolectric.setupActivity(DreamsActivity.class);
+		String dayBeforeTitle = DateFormat.getDateInstance(DateFormat.SHORT).format(dayBefore) + "; Count: 1";
+		assertEquals(Arrays.asList(dateTitle(2), "  Sea trip", "  Owl", dayBeforeTitle, "  Teeth"), listed(byDate));
+
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("sort_mode", "1").commit();
 		DreamsActivity byType = Robolectric.setupActivity(DreamsActivity.class);
-		assertEquals(Arrays.asList("Crazy; Count: 1", "  Sea trip"), listed(byType));
+		assertEquals(Arrays.asList("Crazy; Count: 1", "  Sea trip", "Funny; Count: 1", "  Owl", "Nightmare; Count: 1", "  Teeth"),
+				listed(byType));
 	}
 
 	@Test
