@@ -57,7 +57,7 @@ import ru.calnevia.dreamdiary.data.objecs.Label;
 @RunWith(RobolectricTestRunner.class)
 public class DreamsTest {
 
-	private static final Date SEEN = new GregorianCalendar(2026, Calendar.MARCH, 14).getTime();
+	static final Date SEEN = new GregorianCalendar(2026, Calendar.MARCH, 14).getTime();
 
 	@Before
 	public void runTasksInOrder() {
@@ -124,8 +124,8 @@ public class DreamsTest {
 		return list.getExpandableListAdapter().getChildView(group, child, false, null, list.getExpandableListView());
 	}
 
-	static String dateTitle(int count) {
-		return DateFormat.getDateInstance(DateFormat.SHORT).format(SEEN) + "; Count: " + count;
+	static String dateTitle(Date day, int count) {
+		return DateFormat.getDateInstance(DateFormat.SHORT).format(day) + "; Count: " + count;
 	}
 
 	static DreamEditorActivity openEditor(Intent intent) {
@@ -177,7 +177,7 @@ public class DreamsTest {
 		shadowOf(list).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		idle();
 		assertEquals(list.getString(R.string.dream_saved), toast());
-		assertEquals(Arrays.asList(dateTitle(1), "  Sea trip"), listed(list));
+		assertEquals(Arrays.asList(dateTitle(SEEN, 1), "  Sea trip"), listed(list));
 		assertEquals(R.drawable.crazy, iconOf((ImageView) child(list, 0, 0).findViewById(R.id.dream_type_icon)));
 		long id = shadowOf(editor).getResultIntent().getLongExtra("DREAM", -1);
 		DBUtil db = new DBUtil(list).open();
@@ -190,8 +190,7 @@ public class DreamsTest {
 		Date dayBefore = new GregorianCalendar(2026, Calendar.MARCH, 13, 23, 59).getTime();
 		storeDream(dayBefore, "Teeth", "My teeth fell out", 3);
 		DreamsActivity byDate = Robolectric.setupActivity(DreamsActivity.class);
-		String dayBeforeTitle = DateFormat.getDateInstance(DateFormat.SHORT).format(dayBefore) + "; Count: 1";
-		assertEquals(Arrays.asList(dateTitle(2), "  Sea trip", "  Owl", dayBeforeTitle, "  Teeth"), listed(byDate));
+		assertEquals(Arrays.asList(dateTitle(SEEN, 2), "  Sea trip", "  Owl", dateTitle(dayBefore, 1), "  Teeth"), listed(byDate));
 
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("sort_mode", "1").commit();
 		DreamsActivity byType = Robolectric.setupActivity(DreamsActivity.class);
@@ -232,7 +231,7 @@ public class DreamsTest {
 		assertEquals("The house had a red door", text(view, R.id.dream));
 
 		shadowOf(list).receiveResult(viewIntent, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList(dateTitle(1), "  New house"), listed(list));
+		assertEquals(Arrays.asList(dateTitle(SEEN, 1), "  New house"), listed(list));
 	}
 
 	@Test
@@ -248,7 +247,7 @@ public class DreamsTest {
 			}
 		});
 		assertEquals(list.getString(R.string.dream_deleted), toast());
-		assertEquals(Arrays.asList(dateTitle(1), "  Snake"), listed(list));
+		assertEquals(Arrays.asList(dateTitle(SEEN, 1), "  Snake"), listed(list));
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class PreferencesTest {
 		PreferenceGroup list = (PreferenceGroup) prefs.getPreferenceScreen().getPreference(0);
 		assertEquals(CustomLabelsActivity.class.getName(),
 				list.getPreference(list.getPreferenceCount() - 1).getIntent().getComponent().getClassName());
-		assertEquals(DreamsTest.dateTitle(1), listed(Robolectric.setupActivity(DreamsActivity.class)).get(0));
+		assertEquals(DreamsTest.dateTitle(DreamsTest.SEEN, 1), listed(Robolectric.setupActivity(DreamsActivity.class)).get(0));
 		((ListPreference) prefs.findPreference("sort_mode")).setValue("1");
 		((CheckBoxPreference) prefs.findPreference("show_icons")).setChecked(false);
 
