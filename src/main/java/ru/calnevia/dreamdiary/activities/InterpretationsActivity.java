@@ -16,6 +16,7 @@ import ru.calnevia.dreamdiary.data.DBUtil;
 public class InterpretationsActivity extends ListActivity {
 	public static final String TAG = "InterpretationsActivity";
 	private SimpleCursorAdapter simpleCursorAdapter;
+	private DBUtil dbUtil;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class InterpretationsActivity extends ListActivity {
         ((ViewGroup) getListView().getParent()).addView(textView);
         getListView().setDrawSelectorOnTop(false);
         
-        DBUtil dbUtil = new DBUtil(getApplicationContext());
+        dbUtil = new DBUtil(getApplicationContext());
         dbUtil.open();
         
         simpleCursorAdapter = new SimpleCursorAdapter(this,
@@ -49,6 +50,13 @@ public class InterpretationsActivity extends ListActivity {
 
         setListAdapter(simpleCursorAdapter);
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		simpleCursorAdapter.getCursor().close();
+		dbUtil.close();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

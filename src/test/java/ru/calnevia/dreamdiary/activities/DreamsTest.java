@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +53,7 @@ import ru.calnevia.dreamdiary.data.objecs.Dream;
 import ru.calnevia.dreamdiary.data.objecs.Label;
 
 /** The jobs List, Editor, View and Full screen, run through the activities as the app joins them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class DreamsTest {
 
 	static final Date SEEN = new GregorianCalendar(2026, Calendar.MARCH, 14).getTime();

@@ -10,6 +10,7 @@ import static ru.calnevia.dreamdiary.activities.DreamsTest.storeDream;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import interpretation.InterpretationServer;
@@ -19,15 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.calnevia.dreamdiary.activities.editor.DreamEditorActivity;
 import ru.calnevia.dreamdiary.data.DBUtil;
 
 /** The job Interpretations, against the interpretation server stand-in in stubs/. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class InterpretationsTest {
 
 	private InterpretationServer server;
@@ -35,7 +36,7 @@ public class InterpretationsTest {
 	@Before
 	public void startServer() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		server = new InterpretationServer("stubs/interpretation/dictionary.txt", 80);
+		server = new InterpretationServer("stubs/interpretation/dictionary.txt", 443);
 	}
 
 	@After
@@ -43,10 +44,10 @@ public class InterpretationsTest {
 		server.stop();
 	}
 
-	private static InterpretationsActivity open(long dreamId) {
+	private static ActivityController<InterpretationsActivity> open(long dreamId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterpretationsActivity.class)
 				.putExtra("DREAM", dreamId);
-		return Robolectric.buildActivity(InterpretationsActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(InterpretationsActivity.class, intent).setup();
 	}
 
 	private static void refresh(InterpretationsActivity activity) {
@@ -60,29 +61,36 @@ public class InterpretationsTest {
 
 	@Test
 	public void refreshListsTheMeaningsOfTheKnownKeywordsAndKeepsThemWhenTheServerIsDown() {
-		InterpretationsActivity activity = open(storeDream("Sea", "Swimming with fish", 0, "sea", "Fish", "unicorn"));
+		InterpretationsActivity activity = open(storeDream("Sea", "Swimming with fish", 0, "sea", "Fish", "unicorn", "сова")).get();
 		ListView list = activity.getListView();
 		assertTrue(list.getEmptyView().isShown());
 
 		refresh(activity);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertFalse(list.getEmptyView().isShown());
 		assertEquals("Sea", row(list, 0, R.id.keyText));
 		assertEquals("The sea stands for the \"unconscious\" and for deep feelings.", row(list, 0, R.id.meaningText));
 		assertEquals("Fish", row(list, 1, R.id.keyText));
+		assertEquals("Сова", row(list, 2, R.id.keyText));
+		assertEquals("Сова — мудрость.", row(list, 2, R.id.meaningText));
 
 		server.stop();
 		refresh(activity);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
-	public void aDreamWithOnlyUnknownKeywordsShowsTheEmptyText() {
-		InterpretationsActivity activity = open(storeDream("Odd", "Nothing known", 0, "unicorn"));
+	public void aDreamWithOnlyUnknownKeywordsShowsTheEmptyTextAndLeavingClosesTheList() {
+		ActivityController<InterpretationsActivity> controller = open(storeDream("Odd", "Nothing known", 0, "unicorn"));
+		InterpretationsActivity activity = controller.get();
 		refresh(activity);
 		assertEquals(0, activity.getListView().getAdapter().getCount());
 		assertEquals("No interpretation available", ((TextView) activity.getListView().getEmptyView()).getText());
 		assertTrue(activity.getListView().getEmptyView().isShown());
+
+		Cursor shown = ((SimpleCursorAdapter) activity.getListAdapter()).getCursor();
+		controller.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 
 	@Test

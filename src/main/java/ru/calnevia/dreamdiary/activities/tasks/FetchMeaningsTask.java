@@ -26,7 +26,7 @@ import ru.calnevia.dreamdiary.data.objecs.Interpretation;
 public class FetchMeaningsTask extends AsyncTask<Long, Void, Void> {
 	private static final String TAG = "FetchMeaningsTask";
 
-	private static final String SERVER_URL = "http://interpretation-host.example/api";
+	private static final String SERVER_URL = "https://interpretation-host.example/api";
 
 	private Context mContext;
 
@@ -43,6 +43,7 @@ public class FetchMeaningsTask extends AsyncTask<Long, Void, Void> {
 		Dream dr = util.getDream(id);
 
 		List<String> keywords = util.getKeywords(id);
+		HttpClient client = new DefaultHttpClient();
 		try {
 			URI uri = new URI(SERVER_URL);
 
@@ -55,8 +56,7 @@ public class FetchMeaningsTask extends AsyncTask<Long, Void, Void> {
 			HttpPost post = new HttpPost(uri);
 			String requestJson = jsonObject.toString();
 			Log.d(TAG, "Sending: " + requestJson);
-			post.setEntity(new StringEntity(requestJson));
-			HttpClient client = new DefaultHttpClient();
+			post.setEntity(new StringEntity(requestJson, "UTF-8"));
 			HttpResponse response = client.execute(post);
 			InputStream inputStream = response.getEntity().getContent();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -93,6 +93,7 @@ public class FetchMeaningsTask extends AsyncTask<Long, Void, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			client.getConnectionManager().shutdown();
 			util.close();
 		}
 		return null;
