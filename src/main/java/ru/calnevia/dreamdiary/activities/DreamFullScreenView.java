@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class DreamFullScreenView extends Activity {
 
         TextView textView = (TextView)findViewById(R.id.full_screen);
         if (isLarge){
-            textView.setTextSize(textView.getTextSize() * 1.3f);    
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * 1.3f);    
         }
         textView.setText(dreamContents);
         

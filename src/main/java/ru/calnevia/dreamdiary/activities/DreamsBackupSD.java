@@ -1,7 +1,6 @@
 package ru.calnevia.dreamdiary.activities;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.util.Log;
@@ -69,13 +68,11 @@ public class DreamsBackupSD {
 
         Log.d(TAG, "Performing backup...");
 
-        SharedPreferences prefs = mContext.getSharedPreferences("DreamDiaryPrefs", 0);
-        boolean usePassword = prefs.getBoolean("usePassword", false);
-        String emailPassword = prefs.getString("safeEmail", "");
-        String password = prefs.getString("password", "");
-        out.writeBoolean(usePassword);
-        BackupUtils.writeString(out, emailPassword);
-        BackupUtils.writeString(out, password);
+        // Other apps can read the card, so the password settings stay on the device: their
+        // fields keep the file's layout but hold nothing.
+        out.writeBoolean(false);
+        BackupUtils.writeString(out, "");
+        BackupUtils.writeString(out, "");
 
         //now the dreams, preceded by their count which restore always reads
         out.writeInt (cursor.getCount());
@@ -122,14 +119,10 @@ public class DreamsBackupSD {
     }
 
     private void restorePrefs(DataInputStream dis) throws IOException {
-        SharedPreferences prefs = mContext.getSharedPreferences("DreamDiaryPrefs", 0);
-        SharedPreferences.Editor editor = prefs.edit();
-
-        editor.putBoolean("usePassword", dis.readBoolean());
-        editor.putString("safeEmail", BackupUtils.readString(dis));
-        editor.putString("password", BackupUtils.readString(dis));
-
-        editor.commit();
+        // The password settings are not taken from the card (see onBackup): the device's stay.
+        dis.readBoolean();
+        BackupUtils.readString(dis);
+        BackupUtils.readString(dis);
     }
 
     private void restoreDreams(DataInputStream dis) throws IOException {

@@ -111,6 +111,7 @@ public class SettingsActivity extends Activity {
 	    		.show();
 		    } catch (IOException e) {
 			Log.e(TAG, "Failed saving to SD", e);
+			Toast.makeText(SettingsActivity.this, "Backup failed", Toast.LENGTH_SHORT).show();
 		    } finally {
 			setProgressBarIndeterminateVisibility(false);
 		    }
@@ -137,6 +138,7 @@ public class SettingsActivity extends Activity {
 	    		.show();
 		    } catch (IOException e) {
 			Log.e(TAG, "Failed restoring from SD", e);
+			Toast.makeText(SettingsActivity.this, "Restore failed", Toast.LENGTH_SHORT).show();
 		    } finally {
 			setProgressBarIndeterminateVisibility(false);
 		    }

@@ -23,7 +23,8 @@ public class TTSWrapper {
 		public void onInit(int status) {
 		    String localeString = PreferenceManager.getDefaultSharedPreferences(appContext).
 		    getString("tts_language", "en_US");
-		    Locale loc = new Locale(localeString);
+		    String[] parts = localeString.split("_");
+		    Locale loc = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(localeString);
 		    if (TextToSpeech.LANG_MISSING_DATA != tts.isLanguageAvailable(loc))
 		    {
 			tts.setLanguage(loc);
@@ -35,6 +36,12 @@ public class TTSWrapper {
 	} catch (Throwable t) {
 	    Log.d("TTSWrapper", "TTS not supported");
 	    ok = false;
+	}
+    }
+
+    public void shutdown() {
+	if (ok) {
+	    tts.shutdown();
 	}
     }
 

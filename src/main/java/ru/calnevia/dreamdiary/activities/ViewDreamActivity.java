@@ -78,6 +78,14 @@ public class ViewDreamActivity extends Activity{
         update(getIntent().getLongExtra("DREAM", -1));
         displayAlert();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (wrapper != null) {
+            wrapper.shutdown();
+        }
+    }
     
     private void displayAlert(){
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -232,7 +240,7 @@ public class ViewDreamActivity extends Activity{
 		List<ResolveInfo> ri = pManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		
 		for (ResolveInfo resolveInfo : ri) {
-			result.add(new ShareOption((String) resolveInfo.loadLabel(pManager), 
+			result.add(new ShareOption(resolveInfo.loadLabel(pManager).toString(), 
 					resolveInfo.loadIcon(pManager), resolveInfo));
 		}
 		

@@ -67,7 +67,7 @@ public class DBUtil {
 
 	/**
 	 * Raising this runs onUpgrade on existing installs; each explicit branch there handles one
-	 * specific version pair.
+	 * specific version pair, or versions 2 to 4 straight to 6.
 	 */
 	private static final int DATABASE_VERSION = 6;
 
@@ -99,8 +99,14 @@ public class DBUtil {
 					+ newVersion);
 			
 			// Any version pair not matched below falls to the last branch, which drops and
-			// recreates tables.
+			// recreates tables. Versions 2 to 4 reach 6 through each step in between.
 			if(oldVersion == 5 && newVersion == 6) {
+				onUpgradeToSix(db, oldVersion, newVersion);
+			} else if(oldVersion >= 2 && oldVersion <= 4 && newVersion == 6) {
+				if(oldVersion == 2) {
+					onUpgrade(db, 2, 3);
+				}
+				onUpgradeToFive(db, oldVersion, newVersion);
 				onUpgradeToSix(db, oldVersion, newVersion);
 			} else if(oldVersion == 4 && newVersion ==5){
 				onUpgradeToFive(db, oldVersion, newVersion);
@@ -534,6 +540,7 @@ public class DBUtil {
     	try {
     		SQLiteStatement statement = db.compileStatement("select max(_id) from labels");
     		max = statement.simpleQueryForLong();
+    		statement.close();
     		
     		// max(_id) on an empty table gives NULL, read here as 0, so the floor of 100 is
     		// restored.

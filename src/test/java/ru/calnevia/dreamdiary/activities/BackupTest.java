@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -107,28 +108,38 @@ public class BackupTest {
 	}
 
 	@Test
-	public void aVersionFiveDatabaseKeepsItsDreamsAndGainsLabels() {
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dream_diary"), null);
-		old.execSQL("create table dream_diary (_id integer primary key autoincrement, name text, "
-				+ "date_recorded integer not null, dream text not null, dream_type integer default -1)");
-		old.execSQL("create table keyword (_id integer primary key autoincrement, dream_id integer,"
-				+ " keyword text not null, ordinal integer not null)");
-		old.execSQL("create table interpretation (_id integer primary key autoincrement, dream_id integer,"
-				+ " keyword text not null, interpretation text not null)");
-		ContentValues dream = new ContentValues();
-		dream.put("name", "Kept");
-		dream.put("date_recorded", 1000L);
-		dream.put("dream", "An old dream");
-		dream.put("dream_type", 2);
-		old.insert("dream_diary", null, dream);
-		old.setVersion(5);
-		old.close();
+	public void versionTwoFourAndFiveDatabasesKeepTheirDreamsAndGainKeywordsAndLabels() {
+		for (int version : new int[] {5, 4, 2}) {
+			app.deleteDatabase("dream_diary");
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dream_diary"), null);
+			old.execSQL("create table dream_diary (_id integer primary key autoincrement, name text, "
+					+ "date_recorded integer not null, dream text not null"
+					+ (version > 2 ? ", dream_type integer default -1)" : ")"));
+			if (version == 5) {
+				old.execSQL("create table keyword (_id integer primary key autoincrement, dream_id integer,"
+						+ " keyword text not null, ordinal integer not null)");
+				old.execSQL("create table interpretation (_id integer primary key autoincrement, dream_id integer,"
+						+ " keyword text not null, interpretation text not null)");
+			}
+			ContentValues dream = new ContentValues();
+			dream.put("name", "Kept");
+			dream.put("date_recorded", 1000L);
+			dream.put("dream", "An old dream");
+			if (version > 2) {
+				dream.put("dream_type", 2);
+			}
+			long id = old.insert("dream_diary", null, dream);
+			old.setVersion(version);
+			old.close();
 
-		DBUtil db = new DBUtil(app).open();
-		assertEquals(6, db.getVersion());
-		assertEquals("Kept", db.getDreams().get(0).getName());
-		assertEquals(2, db.getDreams().get(0).getDreamType());
-		assertTrue(db.getLabels().isEmpty());
-		db.close();
+			DBUtil db = new DBUtil(app).open();
+			assertEquals(6, db.getVersion());
+			assertEquals("Kept", db.getDreams().get(0).getName());
+			assertEquals(version > 2 ? 2 : -1, db.getDreams().get(0).getDreamType());
+			assertTrue(db.getLabels().isEmpty());
+			db.persistKeywords(id, Arrays.asList("sea"));
+			assertEquals(Arrays.asList("sea"), db.getKeywords(id));
+			db.close();
+		}
 	}
 }

@@ -18,6 +18,9 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,7 +128,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void theSdCardBackupBringsBackDreamsAndPasswordSettings() {
+	public void theSdCardBackupBringsBackDreamsAndKeepsThePasswordSettingsOffTheCard() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storeDream("One", "First dream", 0);
 		storeDream("Two", "Second dream", 101);
@@ -135,12 +138,15 @@ public class SecurityTest {
 
 		settings.findViewById(R.id.testSD).performClick();
 		assertEquals(settings.getString(R.string.backupSuccess), toast());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "dreamdiary/diary.dump").isFile());
+		File dump = new File(Environment.getExternalStorageDirectory(), "dreamdiary/diary.dump");
+		String written = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1).replace("\0", "");
+		assertTrue(written.contains("First dream"));
+		assertFalse(written.contains("me@localhost"));
+		assertFalse(written.contains(MD5Hasher.hashData("moon")));
 		assertTrue(settings.findViewById(R.id.testSDRestore).isEnabled());
 
 		DBUtil db = new DBUtil(settings).open();
 		db.dropDreams();
-		prefs().edit().clear().commit();
 		settings.findViewById(R.id.testSDRestore).performClick();
 		assertEquals(settings.getString(R.string.restoreSuccess), toast());
 		assertEquals(2, db.getDreams().size());
