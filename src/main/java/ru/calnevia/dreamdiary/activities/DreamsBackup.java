@@ -55,7 +55,7 @@ public class DreamsBackup extends BackupAgent {
             Log.d(DREAMS_BACKUP_AGENT, "Performing backup...");
             ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
             DataOutputStream outWriter = new DataOutputStream(bufStream);
-            SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", 0);
+            SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", MODE_PRIVATE);
             boolean usePassword = prefs.getBoolean("usePassword", false);
             String emailPassword = prefs.getString("safeEmail", "");
             String password = prefs.getString("password", "");
@@ -131,7 +131,7 @@ public class DreamsBackup extends BackupAgent {
         }
 
         //and the settings
-        SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", MODE_PRIVATE);
         boolean usePassword = prefs.getBoolean("usePassword", false);
         String emailPassword = prefs.getString("safeEmail", "");
         String password = prefs.getString("password", "");
@@ -170,7 +170,7 @@ public class DreamsBackup extends BackupAgent {
         data.readEntityData(buffer, 0, size);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
 
-        SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("usePassword", dis.readBoolean());

@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity {
 			doFinish(prefs, newPass, newPassConfirm, oldPass, safeEmail, pass1, changePass);
 			return;
 		    } else {
-			Toast.makeText(this, getString(R.string.restore_expired), 0).show();
+			Toast.makeText(this, getString(R.string.restore_expired), Toast.LENGTH_SHORT).show();
 		    }
 		}
 	    }

@@ -287,8 +287,7 @@ public class ViewDreamActivity extends Activity{
         if (requestCode == EDIT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
         	long dreamId = data.getLongExtra("DREAM", -1);
         	update(dreamId);
-        	// A duration of 0 is Toast.LENGTH_SHORT.
-        	Toast.makeText(getApplicationContext(), R.string.dream_saved, 0).show();
+        	Toast.makeText(getApplicationContext(), R.string.dream_saved, Toast.LENGTH_SHORT).show();
         } else if (requestCode == SPEECH_CHECK) {
         	textToSpeech(resultCode);
 		} 
