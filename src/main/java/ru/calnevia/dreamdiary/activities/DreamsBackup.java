@@ -57,10 +57,10 @@ public class DreamsBackup extends BackupAgent {
             DataOutputStream outWriter = new DataOutputStream(bufStream);
             SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", MODE_PRIVATE);
             boolean usePassword = prefs.getBoolean("usePassword", false);
-            String emailPassword = prefs.getString("safeEmail", "");
+            String savedEmail = prefs.getString("safeEmail", "");
             String password = prefs.getString("password", "");
             outWriter.writeBoolean(usePassword);
-            BackupUtils.writeString(outWriter, emailPassword);
+            BackupUtils.writeString(outWriter, savedEmail);
             BackupUtils.writeString(outWriter, password);
 
             byte[] buffer = bufStream.toByteArray();
@@ -133,10 +133,10 @@ public class DreamsBackup extends BackupAgent {
         //and the settings
         SharedPreferences prefs = getSharedPreferences("DreamDiaryPrefs", MODE_PRIVATE);
         boolean usePassword = prefs.getBoolean("usePassword", false);
-        String emailPassword = prefs.getString("safeEmail", "");
+        String savedEmail = prefs.getString("safeEmail", "");
         String password = prefs.getString("password", "");
         outWriter.writeBoolean(usePassword);
-        outWriter.writeBytes(emailPassword);
+        outWriter.writeBytes(savedEmail);
         outWriter.writeBytes(password);
 
         String dbHash = MD5Hasher.computeStrongName(bos.toByteArray());

@@ -62,9 +62,9 @@ public class SettingsActivity extends Activity {
 	// Load preferences
 	final SharedPreferences prefs = getSharedPreferences(DREAM_DIARY_PREFS, MODE_PRIVATE);
 	boolean usePassword = prefs.getBoolean(USE_PASSWORD, false);
-	final String emailPassword = prefs.getString(SAFE_EMAIL, "");
+	final String savedEmail = prefs.getString(SAFE_EMAIL, "");
 
-	Log.i(TAG, "Email: " + emailPassword);
+	Log.i(TAG, "Email: " + savedEmail);
 
 	// Declare views
 	final CheckBox checkBox = (CheckBox)findViewById(R.id.use_pass_cb);
@@ -76,7 +76,7 @@ public class SettingsActivity extends Activity {
 	newPass.setEnabled(usePassword);
 	newPassConfirm.setEnabled(usePassword);
 	safeEmail.setEnabled(usePassword);
-	safeEmail.setText(emailPassword);
+	safeEmail.setText(savedEmail);
 	oldPass.setEnabled(usePassword);
 	checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
@@ -151,7 +151,7 @@ public class SettingsActivity extends Activity {
 	final Button saveButton = (Button)findViewById(R.id.save_settings);
 	final Button cancelButton = (Button)findViewById(R.id.cancel_settings);
 	final Button restoreButton = (Button)findViewById(R.id.restore_password);
-	restoreButton.setEnabled(!"".equals(emailPassword));
+	restoreButton.setEnabled(!"".equals(savedEmail));
 	restoreButton.setOnClickListener(new OnClickListener(){
 
 	    @Override
@@ -170,11 +170,11 @@ public class SettingsActivity extends Activity {
 		restoreButton.setEnabled(false);
 		// send the mail
 		RestoreTask task = new RestoreTask();
-		task.execute(new String[]{key, emailPassword});
+		task.execute(new String[]{key, savedEmail});
 	    }});
         saveButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-        	handleSave(prefs, emailPassword, checkBox, newPass, newPassConfirm, safeEmail, oldPass);
+        	handleSave(prefs, savedEmail, checkBox, newPass, newPassConfirm, safeEmail, oldPass);
             }
         });
         cancelButton.setOnClickListener(new OnClickListener() {
@@ -214,7 +214,7 @@ public class SettingsActivity extends Activity {
 	}
     }
     
-    private void handleSave(SharedPreferences prefs, String emailPassword, CheckBox checkBox, EditText newPass, EditText newPassConfirm, final EditText safeEmail, EditText oldPass){
+    private void handleSave(SharedPreferences prefs, String savedEmail, CheckBox checkBox, EditText newPass, EditText newPassConfirm, final EditText safeEmail, EditText oldPass){
 	boolean enabled = checkBox.isChecked();
 	boolean usePassword = prefs.getBoolean(USE_PASSWORD, false);
 	// 1. !enabled && !usePassword -> finish
@@ -247,7 +247,7 @@ public class SettingsActivity extends Activity {
 	    String pass2 = newPassConfirm.getText().toString();
 	    if (pass1 == null || "".equals(pass1) || pass2 == null || "".equals(pass2)){
 		// check email
-		if (! safeEmail.getText().toString().equals(emailPassword)){
+		if (! safeEmail.getText().toString().equals(savedEmail)){
 		    checkOldPasswd(prefs, newPass, newPassConfirm, safeEmail, oldPass, pass1, false);
 		}
 	    } else if (pass2.equals(pass1)){

@@ -64,8 +64,8 @@ public class ViewDreamActivity extends Activity{
 			// text-to-speech is unavailable; the speak menu item gets removed
 		}
         
-        TextView t2 = (TextView) findViewById(R.id.dream);
-        t2.setOnLongClickListener(new View.OnLongClickListener() {
+        TextView dreamText = (TextView) findViewById(R.id.dream);
+        dreamText.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View v) {
@@ -89,9 +89,9 @@ public class ViewDreamActivity extends Activity{
     
     private void displayAlert(){
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	boolean showIcons = sp.getBoolean(FULLSCREEN_TIP_SHOW, true);
-    	Log.i(TAG, "FS tip: " + showIcons);
-    	if(showIcons){
+    	boolean showTip = sp.getBoolean(FULLSCREEN_TIP_SHOW, true);
+    	Log.i(TAG, "FS tip: " + showTip);
+    	if(showTip){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.fullscreen_help))
 			       .setCancelable(false)
@@ -130,34 +130,34 @@ public class ViewDreamActivity extends Activity{
 					adView.setKeywords(sb.toString());
 				}
 				
-				TextView t1 = (TextView) findViewById(R.id.dt_label);
-				TextView t2 = (TextView) findViewById(R.id.dream);
-				ImageView iv = (ImageView) findViewById(R.id.dream_editor_pic);
+				TextView dateLabel = (TextView) findViewById(R.id.dt_label);
+				TextView dreamText = (TextView) findViewById(R.id.dream);
+				ImageView typeIcon = (ImageView) findViewById(R.id.dream_editor_pic);
 
 				// Types 0-4 have their own icons. Any other value, including a custom label id,
 				// gets the unknown icon.
 				switch (dream.getDreamType()) {
 				case 0:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.funny));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.funny));
 					break;
 				case 1:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.sad));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.sad));
 					break;
 				case 2:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.crazy));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.crazy));
 					break;
 				case 3:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.nightmare));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.nightmare));
 					break;
 				case 4:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.romantic));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.romantic));
 					break;
 				default:
-					iv.setImageDrawable(getResources().getDrawable(R.drawable.unknown));
+					typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.unknown));
 					break;
 				}
-				t1.setText(df.format(dream.getDateRecorded()));
-				t2.setText(dream.getContent());
+				dateLabel.setText(df.format(dream.getDateRecorded()));
+				dreamText.setText(dream.getContent());
 			}finally{
 				// Runs even if a lookup throws, so the database is always closed.
 				dbUtil.close();

@@ -21,7 +21,7 @@ import ru.calnevia.dreamdiary.data.objecs.Dream;
 import ru.calnevia.dreamdiary.data.objecs.Label;
 
 /**
- * Expandable list whose groups are either dates or label names, chosen by AdapterMode. dateList
+ * Expandable list whose groups are either dates or label names, chosen by AdapterMode. groupKeys
  * keeps group keys in first-seen order; dreamsMap maps each key to its dreams.
  */
 public class DreamAdapter extends BaseExpandableListAdapter {
@@ -34,12 +34,12 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 	private Drawable crazyResource = null;
 	private Drawable romanticResource = null;
 	private Drawable unknownResource = null;
-	private boolean list = true;
+	private boolean showIcons = true;
 	/**
 	 * Holds Date keys in DATE mode and String keys in TYPE mode; getGroupView and getGroupId
 	 * depend on that.
 	 */
-	private ArrayList<Object> dateList;
+	private ArrayList<Object> groupKeys;
 	private HashMap<Object, List<Dream>> dreamsMap;
 	private List<Label> mCustomLabels;
 	private AdapterMode mode = AdapterMode.DATE;
@@ -54,17 +54,17 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 	 * @param context application context
 	 * @param textViewResourceId can be ignored at this time
 	 * @param items list of dreams
-	 * @param list pass true here if you wish show icons
+	 * @param showIcons pass true here if you wish show icons
 	 * @param mode group dreams by date or by type
 	 */
-	public DreamAdapter(Context context, int textViewResourceId, List<Dream> items, boolean list, AdapterMode mode) {
+	public DreamAdapter(Context context, int textViewResourceId, List<Dream> items, boolean showIcons, AdapterMode mode) {
 		
 		super();
 		
 		dreamsMap = new HashMap<Object, List<Dream>>();
-		dateList = new ArrayList<Object>();
+		groupKeys = new ArrayList<Object>();
 		
-		this.list = list;
+		this.showIcons = showIcons;
 		this.mContext = context;
 		this.mode = mode;
 		
@@ -73,7 +73,7 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 		else
 			buildGroupedListType(items);
 
-		if (list) {
+		if (showIcons) {
 			funnyResource = getContext().getResources().getDrawable(
 					R.drawable.funny);
 			sadResource = getContext().getResources().getDrawable(
@@ -100,8 +100,8 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 			day.set(Calendar.MILLISECOND, 0);
 			Date token = day.getTime();
 			
-			if(!dateList.contains(token))
-				dateList.add(token);
+			if(!groupKeys.contains(token))
+				groupKeys.add(token);
 			
 			List<Dream> list = dreamsMap.get(token);
 			
@@ -159,8 +159,8 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 				}
 			}
 
-			if (!dateList.contains(token))
-				dateList.add(token);
+			if (!groupKeys.contains(token))
+				groupKeys.add(token);
 
 			List<Dream> list = dreamsMap.get(token);
 
@@ -180,13 +180,13 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		
-		return dreamsMap.get(dateList.get(groupPosition)).get(childPosition);
+		return dreamsMap.get(groupKeys.get(groupPosition)).get(childPosition);
 	}
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		
-		return dreamsMap.get(dateList.get(groupPosition)).get(childPosition).getId();
+		return dreamsMap.get(groupKeys.get(groupPosition)).get(childPosition).getId();
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			
-			v = vi.inflate(list ? R.layout.dream_list_item_icon : R.layout.dream_list_item, null);
+			v = vi.inflate(showIcons ? R.layout.dream_list_item_icon : R.layout.dream_list_item, null);
 		}
 
 		Dream o = (Dream) getChild(groupPosition, childPosition);
@@ -258,24 +258,24 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		
-		return dreamsMap.get(dateList.get(groupPosition)).size();
+		return dreamsMap.get(groupKeys.get(groupPosition)).size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
 		
-		return dreamsMap.get(dateList.get(groupPosition));
+		return dreamsMap.get(groupKeys.get(groupPosition));
 	}
 
 	@Override
 	public int getGroupCount() {
 		
-		return dateList.size();
+		return groupKeys.size();
 	}
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		Object object = dateList.get(groupPosition);
+		Object object = groupKeys.get(groupPosition);
 		// Dates use their milliseconds and labels their hash code as ids; hasStableIds returns
 		// true on that basis.
 		return object instanceof Date ? ((Date) object).getTime() : object.hashCode();
@@ -295,9 +295,9 @@ public class DreamAdapter extends BaseExpandableListAdapter {
 		String title;
 		
 		if(mode == AdapterMode.DATE)
-			title = df.format(dateList.get(groupPosition));
+			title = df.format(groupKeys.get(groupPosition));
 		else
-			title = dateList.get(groupPosition).toString();
+			title = groupKeys.get(groupPosition).toString();
 		
 		// The builders only store ArrayList values in dreamsMap, so this cast holds.
 		tv.setText(title + "; " + mContext.getString(R.string.count) + ": " + ((ArrayList<?>)getGroup(groupPosition)).size());

@@ -45,10 +45,10 @@ public class ShareAdapter extends ArrayAdapter<ShareOption> {
 			// contain it.
 			tt.setText(o.getLabel());
 			
-			ImageView dreamTypeIcon = (ImageView)v.findViewById(R.id.share_option_icon);
+			ImageView icon = (ImageView)v.findViewById(R.id.share_option_icon);
 			
-			if(dreamTypeIcon != null) {
-				dreamTypeIcon.setImageDrawable(o.getIcon());
+			if(icon != null) {
+				icon.setImageDrawable(o.getIcon());
 			}
 		}
 

@@ -80,7 +80,7 @@ public class DreamEditorActivity extends Activity {
         try {
 			mBackupWrapper = new BackupWrapper();
 		} catch (Throwable t) {
-			Log.e("MainScreen", "Failed to load backup manager", t);
+			Log.e(TAG, "Failed to load backup manager", t);
 		}
         
 
@@ -109,16 +109,16 @@ public class DreamEditorActivity extends Activity {
     		try{
     			dbUtil2.open();
     			dream = dbUtil2.getDream(dreamId);
-    			EditText et1 = (EditText) findViewById(R.id.dreamNameField);
-    			EditText et2 = (EditText) findViewById(R.id.dream_content_input);
+    			EditText nameField = (EditText) findViewById(R.id.dreamNameField);
+    			EditText contentField = (EditText) findViewById(R.id.dream_content_input);
     			updateDateUI();
     			// -1 means no type is set, so the type text and icon are left as the layout
     			// defines them.
     			if(dream.getDreamType() != -1){
     				updateDreamTypeUI(getDreamText(), dream.getDreamType());
     			} 
-    			et1.setText(dream.getName());
-    			et2.setText(dream.getContent());
+    			nameField.setText(dream.getName());
+    			contentField.setText(dream.getContent());
     			mMediator.setKeywords(dbUtil2.getKeywords(dreamId));
     		}finally{
     			dbUtil2.close();
@@ -172,32 +172,32 @@ public class DreamEditorActivity extends Activity {
      * Sets a new dream date to UI
      */
     private void updateDateUI(){
-    	EditText t1 = (EditText) findViewById(R.id.seenDateField);
-    	t1.setText(sdf.format(dream.getDateRecorded()));
+    	EditText dateField = (EditText) findViewById(R.id.seenDateField);
+    	dateField.setText(sdf.format(dream.getDateRecorded()));
     }
     
     private void updateDreamTypeUI(String item, int id){
-    	TextView t1 = (TextView) findViewById(R.id.type_text);
-    	ImageView iv = (ImageView) findViewById(R.id.dream_editor_pic);
-    	t1.setText(item);
+    	TextView typeText = (TextView) findViewById(R.id.type_text);
+    	ImageView typeIcon = (ImageView) findViewById(R.id.dream_editor_pic);
+    	typeText.setText(item);
     	switch (id) {
 		case 0:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.funny));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.funny));
 			break;
 		case 1:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.sad));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.sad));
 			break;
 		case 2:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.crazy));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.crazy));
 			break;
 		case 3:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.nightmare));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.nightmare));
 			break;
 		case 4:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.romantic));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.romantic));
 			break;
 		default:
-			iv.setImageDrawable(getResources().getDrawable(R.drawable.unknown));
+			typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.unknown));
 			break;
 		}
     	
@@ -246,8 +246,8 @@ public class DreamEditorActivity extends Activity {
     			items[index++] = charSequence;
     		}
     		if(useLabels){
-				for (Label cuLabel : mCustomLabels) {
-    				items[index++] = cuLabel.getLabel();
+				for (Label customLabel : mCustomLabels) {
+    				items[index++] = customLabel.getLabel();
 				}
     		}
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -348,14 +348,14 @@ public class DreamEditorActivity extends Activity {
 		DBUtil dbUtil = new DBUtil(getApplicationContext());
 		try{
 			dbUtil.open();
-			EditText et1 = (EditText) findViewById(R.id.dreamNameField);
-			EditText et2 = (EditText) findViewById(R.id.dream_content_input);
+			EditText nameField = (EditText) findViewById(R.id.dreamNameField);
+			EditText contentField = (EditText) findViewById(R.id.dream_content_input);
 			Dream dreamToSave = dream;
 			if(dreamToSave == null){
 				dreamToSave = new Dream();
 			}
-			dreamToSave.setContent(et2.getText().toString());
-			dreamToSave.setName(et1.getText().toString());
+			dreamToSave.setContent(contentField.getText().toString());
+			dreamToSave.setName(nameField.getText().toString());
 			// Both name and content must be non-empty. Otherwise a toast is shown and the editor
 			// stays open.
 			if(!(dreamToSave.getName() == null || "".equals(dreamToSave.getName())) &&

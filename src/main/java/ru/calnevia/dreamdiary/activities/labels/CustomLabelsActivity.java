@@ -39,7 +39,7 @@ public class CustomLabelsActivity extends Activity {
 		addBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				createNewKey(new Label());
+				createNewLabel(new Label());
 			}
 		});
 
@@ -63,7 +63,7 @@ public class CustomLabelsActivity extends Activity {
 		DBUtil dbUtil = new DBUtil(getApplicationContext());
 		dbUtil.open();
 		try {
-			setKeywords(dbUtil.getLabels());
+			setLabels(dbUtil.getLabels());
 		} finally {
 			dbUtil.close();
 		}
@@ -81,7 +81,7 @@ public class CustomLabelsActivity extends Activity {
 	}
 
 	public List<Label> getLabels() {
-		List<Label> keywords = new ArrayList<Label>();
+		List<Label> labels = new ArrayList<Label>();
 		int count = mTableLayout.getChildCount();
 		for (int i = 0; i < count - 1; i++) {
 			TableRow row = (TableRow) mTableLayout.getChildAt(i);
@@ -90,19 +90,19 @@ public class CustomLabelsActivity extends Activity {
 			Label label = (Label) editText.getTag();
 			label.setLabel(editText.getText().toString());
 
-			keywords.add(label);
+			labels.add(label);
 		}
-		return keywords;
+		return labels;
 	}
 
-	public void setKeywords(List<Label> keywords) {
-		Log.d(TAG, "Keywords loaded: " + keywords.size());
-		for (Label keyword : keywords) {
-			createNewKey(keyword);
+	public void setLabels(List<Label> labels) {
+		Log.d(TAG, "Labels loaded: " + labels.size());
+		for (Label label : labels) {
+			createNewLabel(label);
 		}
 	}
 
-	private void createNewKey(final Label value) {
+	private void createNewLabel(final Label value) {
 		final TableRow tableRow = new TableRow(this);
 
 		EditText editText = new EditText(this);
