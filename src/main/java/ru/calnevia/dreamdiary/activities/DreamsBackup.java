@@ -103,7 +103,6 @@ public class DreamsBackup extends BackupAgent {
 
         out.writeBytes(dbHash);
 
-        cursor.close();
         in.close();
         out.close();
         util.close();

@@ -94,7 +94,6 @@ public class DreamsBackupSD {
 
         
         cursor.close();
-        cursor.close();
         
         out.close();
         util.close();

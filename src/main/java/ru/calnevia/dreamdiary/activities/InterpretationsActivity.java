@@ -76,7 +76,7 @@ public class InterpretationsActivity extends ListActivity {
 					setProgressBarIndeterminateVisibility(false);
 					//refresh the cursor
 					simpleCursorAdapter.getCursor().requery();
-				};
+				}
 			}.execute(dreamId);
         }
         return true;

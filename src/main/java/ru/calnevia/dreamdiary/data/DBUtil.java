@@ -312,10 +312,8 @@ public class DBUtil {
 		newValues.put(KEY_DATE_RECORDED, dream.getDateRecorded().getTime());
 		newValues.put(KEY_TYPE, dream.getDreamType());
 
-		long result = db.update(DREAM_TABLE, newValues, KEY_ROWID + "="
+		return db.update(DREAM_TABLE, newValues, KEY_ROWID + "="
 				+ dream.getId(), null);
-		
-		return result;
 	}
 	
 	/**

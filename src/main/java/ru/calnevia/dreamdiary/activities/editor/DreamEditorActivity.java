@@ -85,7 +85,7 @@ public class DreamEditorActivity extends Activity {
         
 
         // Defaults to -1 when the extra is absent, which means a new dream.
-        Long dreamId = getIntent().getLongExtra("DREAM", -1);
+        long dreamId = getIntent().getLongExtra("DREAM", -1);
         
         prepareVoiceRecognition();
         
@@ -104,7 +104,7 @@ public class DreamEditorActivity extends Activity {
             }
         });
         
-        if(dreamId.intValue() != -1){
+        if(dreamId != -1){
     		DBUtil dbUtil2 = new DBUtil(getApplicationContext());
     		try{
     			dbUtil2.open();
@@ -262,7 +262,6 @@ public class DreamEditorActivity extends Activity {
         	        	// A preset is stored as its list position. A custom label is stored as the
         	        	// label's id.
         	        	dream.setDreamType(item);
-        	        	dreamTypeText = items[item].toString();
         	        }else{
 						dream.setDreamType(mCustomLabels.get(item - itemsPreset.length).getId());
         	        	dreamTypeText = mCustomLabels.get(item - itemsPreset.length).getLabel();
